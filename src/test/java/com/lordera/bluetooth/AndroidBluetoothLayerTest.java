@@ -93,7 +93,7 @@ public class AndroidBluetoothLayerTest {
         assertFalse(layer.isRunning());
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void sentPacketsArriveInOrder() throws Exception {
         InputStream device = shadowOf(connect()).getOutputStreamSink();
         layer.sendPacket("one".getBytes());
