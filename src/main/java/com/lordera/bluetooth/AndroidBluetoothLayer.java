@@ -21,7 +21,7 @@ public class AndroidBluetoothLayer {
     Thread bluetoothThread;
     BluetoothSocketTask bluetoothSocketTask;
     public BluetoothCallbacks callback;
-    private OutputStream outputStream;
+    private volatile OutputStream outputStream;
 
 
     public AndroidBluetoothLayer(BluetoothCallbacks callback){
@@ -30,6 +30,7 @@ public class AndroidBluetoothLayer {
     }
 
     public void start(){
+        bluetoothSocketTask.keepRunning = true;
         bluetoothThread = new Thread(bluetoothSocketTask);
         bluetoothThread.start();
     }
@@ -56,8 +57,8 @@ public class AndroidBluetoothLayer {
     }
 
     class BluetoothSocketTask implements Runnable {
-        private BluetoothSocket socket;
-        private boolean keepRunning;
+        private volatile BluetoothSocket socket;
+        private volatile boolean keepRunning;
 
 
         /**
@@ -95,13 +96,20 @@ public class AndroidBluetoothLayer {
                 return null;
             }
             for (BluetoothDevice device: validDevices) {
+                BluetoothSocket socket = null;
                 try {
-                    BluetoothSocket socket = device.createRfcommSocketToServiceRecord(uuid);
+                    socket = device.createRfcommSocketToServiceRecord(uuid);
                     socket.connect();
                     callback.OnMessage(0,"Connected to " + device.getName());
                     return socket;
                 } catch (IOException e) {
                     callback.OnMessage(2,"Couldn't connect to " + device.getName());
+                    if (socket != null) {
+                        try {
+                            socket.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
                 }
             }
             return null;
@@ -117,6 +125,11 @@ public class AndroidBluetoothLayer {
         public void run() {
             try {
                 BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                if (bluetoothAdapter == null){
+                    callback.OnConnectionChange(false);
+                    callback.OnMessage(0,"No Bluetooth adapter");
+                    return;
+                }
                 //Look through the bonded devices
                 Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
 
@@ -136,7 +149,6 @@ public class AndroidBluetoothLayer {
                 final InputStream inputStream = socket.getInputStream();
                 outputStream = socket.getOutputStream();
 
-                keepRunning = true;
                 callback.OnMessage(0,"Connected to device");
                 callback.OnConnectionChange(true);
                 while (socket.isConnected() && keepRunning) {
@@ -155,6 +167,7 @@ public class AndroidBluetoothLayer {
                 socket.close();
                 callback.OnConnectionChange(false);
             } catch (IOException | SecurityException e) {
+                stop();
                 callback.OnMessage(e.hashCode(), e.getMessage());
                 callback.OnConnectionChange(false);
             }

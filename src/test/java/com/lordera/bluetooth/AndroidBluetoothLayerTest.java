@@ -33,10 +33,14 @@ public class AndroidBluetoothLayerTest {
     static final UUID SERIAL = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
     final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+    volatile String stopOn;
     final AndroidBluetoothLayer layer = new AndroidBluetoothLayer(new BluetoothCallbacks() {
         public void OnConnectionChange(boolean success) { events.add("connected " + success); }
         public void OnData(ByteBuffer bb, int length) { events.add("data " + new String(bb.array(), 0, length)); }
-        public void OnMessage(int type, String message) { events.add(type + " " + message); }
+        public void OnMessage(int type, String message) {
+            events.add(type + " " + message);
+            if ((type + " " + message).equals(stopOn)) layer.stop();
+        }
     });
     final Set<BluetoothDevice> bonded = new LinkedHashSet<>();
 
@@ -109,6 +113,14 @@ public class AndroidBluetoothLayerTest {
         layer.stop();
         assertFalse(socket.isConnected());
         shadowOf(socket).getInputStreamFeeder().write("late".getBytes());
+        until("connected false");
+    }
+
+    @Test
+    public void stopWhileConnectingEndsTheRunOnceConnected() throws Exception {
+        stopOn = "0 Connected to Serial";
+        bond("00:11:22:33:44:02", "Serial", SERIAL);
+        layer.start();
         until("connected false");
     }
 
