@@ -38,8 +38,9 @@ public class AndroidBluetoothLayerTest {
         public void OnConnectionChange(boolean success) { events.add("connected " + success); }
         public void OnData(ByteBuffer bb, int length) { events.add("data " + new String(bb.array(), 0, length)); }
         public void OnMessage(int type, String message) {
-            events.add(type + " " + message);
-            if ((type + " " + message).equals(stopOn)) layer.stop();
+            String event = type + " " + message;
+            events.add(event);
+            if (event.equals(stopOn)) layer.stop();
         }
     });
     final Set<BluetoothDevice> bonded = new LinkedHashSet<>();
